@@ -1,0 +1,7 @@
+/**
+ * Implemented by the canvases that forward events to one attached Screen.
+ */
+public interface ScreenHost
+{
+  void setScreen(Screen argScreen);
+}

@@ -1,0 +1,216 @@
+/**
+ * Worker that drives the submit state machine; it starts itself from the constructor.
+ */
+public final class SubmitThread extends Thread
+{
+  public String input = "";
+  public boolean immediate = false;
+  private final GameController owner;
+
+  public SubmitThread(GameController argP, String input, boolean immediate)
+  {
+    owner = argP;
+    this.input = input;
+    this.immediate = immediate;
+    start();
+  }
+
+  public final void run()
+  {
+    // Clearing running first ends a loop that is already in progress, so it can release busy.
+    owner.running = false;
+
+    // Wait until a previous submit thread has finished
+    while (owner.busy)
+    {
+      Utils.sleep(50);
+    }
+    // The check of busy and its setting are not atomic, so two threads starting together may both
+    // pass.
+    owner.busy = true;
+    owner.running = true;
+
+    // 0 means only react to results, 45 submits the input, and 500 begins entering the game.
+    int stateFrom = 0;
+    if (!immediate)
+    {
+       if (input.length() > 0)
+       {
+         stateFrom = 45;
+       }
+       else
+       {
+         GameController.controller(owner).startPolling();
+       }
+
+    }
+    else
+    {
+      stateFrom = 500;
+    }
+    
+    String errorData = "";
+
+    RequestSender sender = new RequestSender();
+
+    GameController.sending = true;
+
+    int response = 0;
+    StringBuffer stringBuffer = new StringBuffer();
+
+    while (owner.running)
+    {
+      // The user agent flag is reset on every pass and is only set true around the request in
+      // state 45.
+      GameController.settings(owner).userAgent = GameController2.STATE_IDLE;
+
+      // Server results are handled only before entering the game; state 500 and above ignores
+      // them.
+      if (GameController.controller(owner).hasResult && stateFrom < 500)
+      {
+        if (GameController.controller(owner).lastResult == 404)
+        {
+          errorData = GameController.controller(owner).lastResultData;
+          stateFrom = 70;
+          GameController.sending = true;
+          GameController.controller(owner).cancelPolling();
+          owner.setNextState(16);
+        }
+
+        if (GameController.controller(owner).lastResult == 410)
+        {
+          stateFrom = 140;
+          GameController.sending = false;
+          GameController.controller(owner).mode = -1;
+
+          owner.setNextState(8);
+          String title = GameController.userId(owner);
+          sender.send(title, 
+            owner.errorTexts[18],
+            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController.separator(owner)));
+        }
+
+        if (GameController.controller(owner).lastResult == 413)
+        {
+          stateFrom = 140;
+          GameController.sending = false;
+          GameController.controller(owner).mode = -1;
+
+          owner.setNextState(9);
+          String title = GameController.userId(owner);
+          sender.send(title,
+            owner.errorTexts[19],
+            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController.separator(owner)));
+        }
+
+        if (GameController.controller(owner).lastResult == 405)
+        {
+          GameController.controller(owner).cancelPolling();
+          owner.running = false;
+          GameController.sending = false;
+          String title = GameController.userId(owner);
+          sender.send(title, 
+                      owner.errorTexts[19], 
+                      owner.errorTexts[58]);
+        }
+
+        // Clearing the result makes each one handled only once.
+        GameController.controller(owner).hasResult = false;
+      }
+
+      if (GameController.sending)
+      {
+        switch(stateFrom)
+        {
+          // States 140 and 70 are only acted on while sending is true; 140 sets sending to false,
+          // so it waits until sending is set again.
+          case 140:
+          {
+            GameController.controller(owner).mode = 0;
+            stateFrom = 0;
+            GameController.sending = true;
+            break;
+          }
+
+          case 70:
+          {
+            GameController.sending = false;
+            stateFrom = 0;
+            owner.running = false;
+            GameController.settings(owner).showError(errorData);
+            break;
+          }
+
+          case 500:
+          {
+            GameController.controller(owner).enterGame();
+            stateFrom = 510;
+            break;
+          }
+
+          case 510:
+          {
+            GameController.controller(owner).flushInterval = 600;
+            GameController.controller(owner).hasResult = false;
+            GameController.controller(owner).startPolling();
+            GameController.controller(owner).sessionId = "";
+            GameController.storage(owner).save("_Seance", GameController.controller(owner).sessionId);
+            GameController.controller(owner).scheduleRefresh();
+            stateFrom = 520;
+            GameController.settings(owner).resetState();
+            break;
+          }
+
+          case 520:
+          {
+            GameController.release(owner, null);
+            owner.running = false;
+            break;
+          }
+
+          case 45:
+          {
+            stringBuffer.delete(0, stringBuffer.length());
+
+            // Drops the last character of the input, so empty input here would throw; state 45 is
+            // chosen only for non-empty input.
+            stringBuffer.append(input.substring(0, input.length() - 1));
+            
+            GameController.settings(owner).userAgent = true;
+            response = GameController.controller(owner).requestWithRetry(11, stringBuffer);
+            GameController.settings(owner).userAgent = false;
+
+            // 111 returns to idle with polling on; any other response goes on to state 47.
+            if (response == 111)
+            {
+              stateFrom = 0;
+              GameController.controller(owner).startPolling();
+            }
+            else
+            {
+              stateFrom = 47;
+            }
+            break;
+          }
+          
+          case 47:
+          {
+            GameController.sending = true;
+
+            if (response > 0)
+            {
+              // A positive response ends the loop; otherwise state 45 retries the same input.
+              owner.running = false;
+            }
+            stateFrom = 45;
+            GameController.controller(owner).showResult(response, stringBuffer, 0, 0);
+            break;
+          }
+        }
+      }
+      Utils.sleep(50);
+    }
+    // Releases the lock for the next submit thread once the loop has ended.
+    owner.busy = false;
+  }
+}
