@@ -32,7 +32,7 @@ public final class FallbackCanvas extends Canvas implements CommandListener, Scr
    {
       if (screen != null)
       {
-         screen.paint(g);
+         screen.render(g);
       }
    }
 
@@ -40,7 +40,7 @@ public final class FallbackCanvas extends Canvas implements CommandListener, Scr
    {
       if (screen != null)
       {
-         screen.keyPressed(k);
+         screen.onKey(k);
       }
    }
 
@@ -48,7 +48,7 @@ public final class FallbackCanvas extends Canvas implements CommandListener, Scr
    {
       if (screen != null)
       {
-         screen.commandAction(c);
+         screen.onCommand(c);
       }
    }
 
@@ -72,7 +72,7 @@ public final class FallbackCanvas extends Canvas implements CommandListener, Scr
    {
       if (screen != null)
       {
-         screen.pointerPressed(x, y);
+         screen.onPointerPressed(x, y);
       }
    }
 }

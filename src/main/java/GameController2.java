@@ -1092,7 +1092,7 @@ public final class GameController2
           case 210: 
             // Busy-waits until the text box is confirmed. This worker thread stays blocked until
             // then.
-            while (!textBox.accepted) {
+            while (!textBox.result) {
               Utils.sleep(20L);
             }
             if (buffer.length() > 0)
@@ -1152,15 +1152,15 @@ public final class GameController2
             GameController2.this.showLoading(60, 0);
             break;
           case 330: 
-            buffer.append(this.items[this.selectedIndex].id);
+            buffer.append(this.items[this.selectedIndex].code);
             code = GameController2.this.requestWithRetry(24, buffer);
             GameController2.this.hideLoading();
             if (code == 124)
             {
               this.nameBuffer.delete(0, this.nameBuffer.length());
-              this.nameBuffer.append(this.items[this.selectedIndex].label);
+              this.nameBuffer.append(this.items[this.selectedIndex].title);
               this.sessionBuffer.delete(0, this.sessionBuffer.length());
-              this.sessionBuffer.append(this.items[this.selectedIndex].id);
+              this.sessionBuffer.append(this.items[this.selectedIndex].code);
               GameController2.getSettings(GameController2.this).save("_lang_ID", this.sessionBuffer.toString());
               GameController2.getSettings(GameController2.this).save("_lang_Name", this.nameBuffer.toString());
               String[] parts = Utils.splitFields(buffer.toString(), 150, GameController2.pipeSeparator, GameController2.equalsSeparator, GameController2.tildeSeparator);
@@ -1209,7 +1209,7 @@ public final class GameController2
             break;
           case 404: 
             GameController2.this.nextState = 406;
-            while (!textBox.accepted) {
+            while (!textBox.result) {
               Utils.sleep(20L);
             }
             textBox = null;
@@ -1267,14 +1267,14 @@ public final class GameController2
       }
       if (this.listShown)
       {
-        this.chosenName = this.items[index].id;
-        this.chosenValue = this.items[index].label;
+        this.chosenName = this.items[index].code;
+        this.chosenValue = this.items[index].title;
         GameController2.this.nextState = 70;
       }
       else
       {
-        this.selectedName = this.items[index].id;
-        this.selectedValue = this.items[index].label;
+        this.selectedName = this.items[index].code;
+        this.selectedValue = this.items[index].title;
         this.selectedIndex = index;
         GameController2.this.nextState = 50;
       }

@@ -120,7 +120,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         this.backCommand = new Command(labels[6], 7, 1);
         Object created = Utils.createCanvas();
         this.canvas = (Canvas) created;
-        ((BoardCanvas) created).setScreen(this);
+        ((ScreenHost) created).setScreen(this);
         this.cellSize = cellSize;
         this.doubleCellSize = cellSize * 2;
         this.halfCellX = cellSize / 2;
@@ -319,8 +319,8 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
 
     /**
      * Draws one frame into g: field tiles, border mask, markings, used segments, the penalty aim
-     * line, the ball and the status overlays. cellPixels and origin come from setViewSize, so this
-     * needs setViewSize to have run first.
+     * line, the ball and the status overlays. cellPixels and origin come from onSizeChanged, so this
+     * needs onSizeChanged to have run first.
      */
     private void drawBoard(Graphics g) {
         // Visible cell range plus a 2-cell margin, clamped to the array. Only cells in this range
@@ -500,7 +500,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * Chooses the camera so the ball stays centred, clamped at the field edges, then renders,
      * through the back buffer when double buffering is on.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (this.running) {
             if (this.currentX < this.screenWidth / 2 - this.boardOffsetX) {
                 this.cameraX = 0;
@@ -540,7 +540,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * When game actions are enabled the device mapping is used. Otherwise only raw key codes reach
      * the default branch.
      */
-    public final void handleKey(int keyCode) {
+    public final void onKey(int keyCode) {
         if (this.useGameActions) {
             this.handleAction(this.canvas.getGameAction(keyCode), keyCode);
         } else {
@@ -553,7 +553,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * Select kicks while the game is running and ends the session after a goal. Back stops the
      * frame loop. Exit hands control to the controller.
      */
-    public final void handleCommand(Command command) {
+    public final void onCommand(Command command) {
         if (command == this.selectCommand) {
             if (this.gameOver) {
                 this.running = false;
@@ -567,7 +567,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         }
 
         if (command == this.exitCommand) {
-            this.controller.exitGame();
+            GameController.controller(this.controller).requestHelp();
         }
 
     }
@@ -593,7 +593,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 this.cursorRow += 2;
                 break;
             case 8:
-                this.handleCommand(this.selectCommand);
+                this.onCommand(this.selectCommand);
                 break;
             case 9:
                 this.cursorCol -= 2;
@@ -615,7 +615,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 // Raw soft-key and select codes, for devices where getGameAction does not report
                 // FIRE.
                 if (keyCode == -6 || keyCode == 21 || keyCode == -1) {
-                    this.handleCommand(this.selectCommand);
+                    this.onCommand(this.selectCommand);
                 }
 
                 if (keyCode == -7) {
@@ -695,11 +695,11 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     // Read before placement, because placing the kick marks the target used.
                     // Landing on an already used point grants another penalty.
                     targetUsed = this.cells[this.targetX2][this.targetY2].used;
-                    this.controller.playSound(17);
+                    this.controller.notifyEvent(17);
                     moved = this.placeSegmentsToTarget();
                 }
             } else {
-                this.controller.playSound(15);
+                this.controller.notifyEvent(15);
                 moved = this.placeSegment();
             }
 
@@ -780,7 +780,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
             // Side effect: being blocked starts the 30-frame penalty flash and plays the penalty
             // sound.
             this.flashTimer = 30;
-            this.controller.playSound(13);
+            this.controller.notifyEvent(13);
         }
 
         return blocked;
@@ -1205,7 +1205,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     /**
      * Only adds commands. Passing false leaves both commandsEnabled and the commands unchanged.
      */
-    public final void enableCommands(boolean enabled) {
+    public final void setActive(boolean enabled) {
         if (enabled) {
             this.commandsEnabled = enabled;
             this.canvas.addCommand(this.selectCommand);
@@ -1219,7 +1219,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * the view, sets the camera midpoint and origins, creates the back buffer, and fills
      * cellPixels with index * cellSize for 0..41.
      */
-    public final void setViewSize(int width, int height) {
+    public final void onSizeChanged(int width, int height) {
         this.font = Font.getDefaultFont();
         // Falls back to the small system font when 10 lines would not fit in the height or five
         // times "Pla" would not fit in the width.
@@ -1265,10 +1265,10 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * Runs only once. The view must be sized before running is set and the loop thread starts,
      * because paint reads cellPixels.
      */
-    public final void start2() {
+    public final void onShow() {
         if (!this.started) {
             this.started = true;
-            this.setViewSize(this.canvas.getWidth(), this.canvas.getHeight());
+            this.onSizeChanged(this.canvas.getWidth(), this.canvas.getHeight());
             this.running = true;
             Thread thread;
             (thread = new Thread(this)).start();
@@ -1302,15 +1302,15 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      */
     public final void onSelect(int index) {
         this.display.setCurrent(this.canvas);
-        switch(Integer.parseInt(this.menuItems[index].id)) {
+        switch(Integer.parseInt(this.menuItems[index].code)) {
             case 1:
-                this.handleCommand(this.selectCommand);
+                this.onCommand(this.selectCommand);
                 return;
             case 2:
-                this.handleCommand(this.exitCommand);
+                this.onCommand(this.exitCommand);
                 return;
             case 3:
-                this.handleCommand(this.backCommand);
+                this.onCommand(this.backCommand);
             default:
         }
     }
@@ -1323,7 +1323,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
      * Taps in the top or bottom 20-pixel bands open the menu. Anywhere else moves the cursor to
      * the nearest grid point and plays the move at once.
      */
-    public final void handlePointer(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         if (y > 20 && y < this.screenHeight - 20) {
             int previousCol = this.cursorCol;
             int previousRow = this.cursorRow;
@@ -1393,7 +1393,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 }
             }).start();
             // A tap both aims and kicks, unlike keys, which only move the cursor.
-            this.handleCommand(this.selectCommand);
+            this.onCommand(this.selectCommand);
         } else {
             this.showMenu();
         }

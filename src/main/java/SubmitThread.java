@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 /**
  * Worker that drives the submit state machine; it starts itself from the constructor.
  */
@@ -60,9 +62,9 @@ public final class SubmitThread extends Thread
 
     while (owner.running)
     {
-      // The user agent flag is reset on every pass and is only set true around the request in
-      // state 45.
-      GameController.settings(owner).userAgent = GameController2.STATE_IDLE;
+      // The exchange icon follows the request in flight on every pass, and is set true around the
+      // request in state 45.
+      GameController.game(owner).exchangeVisible = GameController2.busy;
 
       // Server results are handled only before entering the game; state 500 and above ignores
       // them.
@@ -74,7 +76,7 @@ public final class SubmitThread extends Thread
           stateFrom = 70;
           GameController.sending = true;
           GameController.controller(owner).cancelPolling();
-          owner.setNextState(16);
+          owner.notifyEvent(16);
         }
 
         if (GameController.controller(owner).lastResult == 410)
@@ -83,11 +85,11 @@ public final class SubmitThread extends Thread
           GameController.sending = false;
           GameController.controller(owner).mode = -1;
 
-          owner.setNextState(8);
-          String title = GameController.userId(owner);
-          sender.send(title, 
+          owner.notifyEvent(8);
+          Display title = Display.getDisplay(owner);
+          sender.show(title, 
             owner.errorTexts[18],
-            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController.separator(owner)));
+            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController2.tildeSeparator));
         }
 
         if (GameController.controller(owner).lastResult == 413)
@@ -96,11 +98,11 @@ public final class SubmitThread extends Thread
           GameController.sending = false;
           GameController.controller(owner).mode = -1;
 
-          owner.setNextState(9);
-          String title = GameController.userId(owner);
-          sender.send(title,
+          owner.notifyEvent(9);
+          Display title = Display.getDisplay(owner);
+          sender.show(title,
             owner.errorTexts[19],
-            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController.separator(owner)));
+            Utils.decodeHex(GameController.controller(owner).lastResultData, GameController2.tildeSeparator));
         }
 
         if (GameController.controller(owner).lastResult == 405)
@@ -108,8 +110,8 @@ public final class SubmitThread extends Thread
           GameController.controller(owner).cancelPolling();
           owner.running = false;
           GameController.sending = false;
-          String title = GameController.userId(owner);
-          sender.send(title, 
+          Display title = Display.getDisplay(owner);
+          sender.show(title, 
                       owner.errorTexts[19], 
                       owner.errorTexts[58]);
         }
@@ -137,7 +139,7 @@ public final class SubmitThread extends Thread
             GameController.sending = false;
             stateFrom = 0;
             owner.running = false;
-            GameController.settings(owner).showError(errorData);
+            GameController.game(owner).replayMoves(errorData);
             break;
           }
 
@@ -157,7 +159,7 @@ public final class SubmitThread extends Thread
             GameController.storage(owner).save("_Seance", GameController.controller(owner).sessionId);
             GameController.controller(owner).scheduleRefresh();
             stateFrom = 520;
-            GameController.settings(owner).resetState();
+            GameController.game(owner).releaseResources();
             break;
           }
 
@@ -176,9 +178,9 @@ public final class SubmitThread extends Thread
             // chosen only for non-empty input.
             stringBuffer.append(input.substring(0, input.length() - 1));
             
-            GameController.settings(owner).userAgent = true;
+            GameController.game(owner).exchangeVisible = true;
             response = GameController.controller(owner).requestWithRetry(11, stringBuffer);
-            GameController.settings(owner).userAgent = false;
+            GameController.game(owner).exchangeVisible = false;
 
             // 111 returns to idle with polling on; any other response goes on to state 47.
             if (response == 111)

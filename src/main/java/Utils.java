@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Utils 
 {
   /**
-   * Tries the vendor full-screen host "ag", then "c" when GameCanvas exists, and finally "n".
+   * Tries the vendor full-screen host "ag", then "c" when GameCanvas exists, and finally FallbackCanvas.
    */
   public static Object createCanvas()
   {
@@ -44,7 +44,7 @@ public final class Utils
       // Fall back to the plain canvas when no vendor canvas is available
       if (!loaded)
       {
-        screenClass = Class.forName("n");
+        screenClass = Class.forName("FallbackCanvas");
       }
 
       // This creates a second instance even when an earlier step already succeeded, replacing the
@@ -359,7 +359,7 @@ public final class Utils
     {
        Class.forName("com.nokia.mid.ui.DeviceControl");
        Class.forName("com.nokia.mid.sound.Sound");
-       deviceClass = Class.forName("t");
+       deviceClass = Class.forName("NokiaHardware");
        krytchka = 1;
      }
     catch (Exception e) { }
@@ -371,7 +371,7 @@ public final class Utils
         Class.forName("com.siemens.mp.game.Vibrator");
         Class.forName("com.siemens.mp.game.Light");
         Class.forName("com.siemens.mp.game.Sound");
-        deviceClass = Class.forName("y");
+        deviceClass = Class.forName("SiemensHardware");
         krytchka = 2;
       }
       catch (Exception e) { }
@@ -383,7 +383,7 @@ public final class Utils
       {
         Class.forName("com.motorola.multimedia.Vibrator");
         Class.forName("com.motorola.multimedia.Lighting");
-        deviceClass = Class.forName("s");
+        deviceClass = Class.forName("MotorolaHardware");
         krytchka = 3;
       }
       catch (Exception e) { }
@@ -395,7 +395,7 @@ public final class Utils
       {
         Class.forName("com.samsung.util.Vibration");
         Class.forName("com.samsung.util.LCDLight");
-        deviceClass = Class.forName("u");
+        deviceClass = Class.forName("SamsungHardware");
         krytchka = 4;
       }
       catch (Exception e) { }
