@@ -63,12 +63,13 @@ public final class GameController extends MIDlet
     controller = new GameController2(storage, this, 2, errorTexts, BUILD, CLIENT_ID);
     new SplashScreen(this, 0xffffff, "splash");
 
+    final int licensed = Integer.parseInt(storage.load("_Status", "0"));
     new Thread()
     {
       public final void run()
       {
         Utils.sleep(1500);
-        new LicenseScreen(GameController.this, title, Integer.parseInt(storage.load("_Status", "0")), 0xffffff, 0x000000);
+        new LicenseScreen(GameController.this, title, licensed, 0xffffff, 0x000000);
       }
     }.start();
   }
