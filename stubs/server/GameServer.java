@@ -126,8 +126,9 @@ public final class GameServer
         leave(user);
         return 112;
       case 21:
-        data.append(Utils.encodeHex(user.name, '~') + "|0");
-        for (int i = 0; i < user.counts.length; i++) data.append("|" + user.counts[i]);
+        User asked = users.get(Integer.valueOf(content));
+        data.append(Utils.encodeHex(asked.name, '~') + "|0");
+        for (int i = 0; i < asked.counts.length; i++) data.append("|" + asked.counts[i]);
         return 121;
       case 3:
         data.append(ROOMS);

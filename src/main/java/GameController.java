@@ -194,8 +194,8 @@ public final class GameController extends MIDlet
     game.switchTeam();
     if (game.gameMode > 0)
     {
-      game.ready = game.currentTeam == game.gameMode - 1;
       sendMoves();
+      game.ready = game.currentTeam == game.gameMode - 1;
     }
   }
 
