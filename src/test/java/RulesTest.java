@@ -105,13 +105,20 @@ public class RulesTest
     assertEquals(2, game.kicksLeft);
   }
 
-  @Test
-  public void aBlockedBallGetsAPenaltyKickOfSixPoints() throws Exception
+  /** A game whose first move, up from the centre, ends on 14|18 with every point around it used. */
+  private static PenaltyGame blockedGame() throws Exception
   {
     PenaltyGame game = game();
     int[][] around = { { 12, 16 }, { 14, 16 }, { 16, 16 }, { 12, 18 }, { 16, 18 }, { 12, 20 }, { 16, 20 } };
     for (int i = 0; i < around.length; i++) game.cells[around[i][0]][around[i][1]].used = 1;
     Phone.move(game, Canvas.UP);
+    return game;
+  }
+
+  @Test
+  public void aBlockedBallGetsAPenaltyKickOfSixPoints() throws Exception
+  {
+    PenaltyGame game = blockedGame();
     assertTrue(game.pendingKick);
     assertEquals(6, game.kicksLeft);
 
@@ -126,10 +133,8 @@ public class RulesTest
   @Test
   public void aKickOntoAUsedPointGivesAnotherPenalty() throws Exception
   {
-    PenaltyGame game = game();
-    int[][] around = { { 12, 16 }, { 14, 16 }, { 16, 16 }, { 12, 18 }, { 16, 18 }, { 12, 20 }, { 16, 20 }, { 14, 6 } };
-    for (int i = 0; i < around.length; i++) game.cells[around[i][0]][around[i][1]].used = 1;
-    Phone.move(game, Canvas.UP);
+    PenaltyGame game = blockedGame();
+    game.cells[14][6].used = 1;
     Phone.move(game, Canvas.UP);
     assertEquals(1406, ball(game));
     assertTrue(game.pendingKick);
