@@ -1226,8 +1226,8 @@ public final class GameController2
               if (code != 118) {
                 GameController2.this.nextState = 408;
               }
-              GameController2.this.mode = GameController2.getSavedState(GameController2.this);
             }
+            GameController2.this.mode = GameController2.getSavedState(GameController2.this);
             break;
           case 406: 
             GameController2.getDisplay(GameController2.this).setCurrent(displayable);

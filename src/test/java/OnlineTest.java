@@ -210,15 +210,21 @@ public class OnlineTest
     Phone.waitFor(midlet, "Room Lobby");
   }
 
+  /** The game menu's Help: its question box. */
+  private TextInputBox help(PenaltyGame game) throws Exception
+  {
+    Phone.key(game, -7);
+    Phone.choose(midlet, "Game", "Help");
+    return (TextInputBox) Phone.waitFor(midlet, "Your question");
+  }
+
   @Test
   public void theHelpItemSendsAMessageThatTheServerPrints() throws Exception
   {
     Player bob = new Player(url, "Bob", "1");
     phone(url, true);
     PenaltyGame game = invitedGame(bob);
-    Phone.key(game, -7);
-    Phone.choose(midlet, "Game", "Help");
-    TextInputBox question = (TextInputBox) Phone.waitFor(midlet, "Your question");
+    TextInputBox question = help(game);
     question.setString("Where is the goal?");
     pause();
 
@@ -236,6 +242,24 @@ public class OnlineTest
     }
     assertTrue(printed.toString().contains("Help message from Player: Where is the goal?"));
     Phone.waitFor(midlet, game.canvas);
+  }
+
+  @Test
+  public void anEmptyHelpBoxLeavesTheGameGoing() throws Exception
+  {
+    Player bob = new Player(url, "Bob", "1");
+    phone(url, true);
+    PenaltyGame game = invitedGame(bob);
+    TextInputBox question = help(game);
+    pause();
+    question.commandAction(question.okCommand, question);
+    Phone.waitFor(midlet, game.canvas);
+
+    bob.send(11, "14|18=14|16=14|14", 111);
+    for (int i = 0; i < 200 && !game.ready; i++) Thread.sleep(50);
+    pause();
+    assertEquals(14, Phone.field(game, "ballRow"));
+    assertEquals("Player, your move", game.message);
   }
 
   @Test
