@@ -796,6 +796,11 @@ public final class GameController2
               GameController2.loadServersFor(GameController2.this, buffer.toString(), this.keyBuffer.toString());
               GameController2.this.nextState = 14;
             }
+            else
+            {
+              GameController2.this.hideLoading();
+              GameController2.this.nextState = 500;
+            }
             break;
           case 14: 
             GameController2.this.sessionId = GameController2.getSettings(GameController2.this).load("_Seance", "");
@@ -1169,12 +1174,14 @@ public final class GameController2
               int i = 0;
               while (i < GameController2.getMessages(GameController2.this).length)
               {
-                // Only the indexes the server supplied are stored, but every message entry is
-                // overwritten, including with null.
+                // Only the indexes the server supplied replace a message; the others keep their
+                // text, and all of them are stored.
                 if (parts[i] != null) {
-                  vocabulary = vocabulary + i + "=" + parts[i] + "|";
+                  GameController2.getMessages(GameController2.this)[i] = parts[i];
                 }
-                GameController2.getMessages(GameController2.this)[i] = parts[i];
+                if (GameController2.getMessages(GameController2.this)[i] != null) {
+                  vocabulary = vocabulary + i + "=" + GameController2.getMessages(GameController2.this)[i] + "|";
+                }
                 i++;
               }
               // The vocabulary is stored in three pieces of about equal length. For example, 90

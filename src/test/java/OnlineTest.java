@@ -296,6 +296,25 @@ public class OnlineTest
   }
 
   @Test
+  public void aLanguageThatLacksTextsKeepsTheBuiltInOnes() throws Exception
+  {
+    server.stop(0);
+    File languages = java.nio.file.Files.createTempDirectory("lang").toFile();
+    java.nio.file.Files.write(new File(languages, "Kurz.txt").toPath(), "68=Spielen\n".getBytes());
+    server = GameServer.start(0, languages);
+    url = "http://localhost:" + server.getAddress().getPort();
+    phone(url, true);
+    Phone.choose(midlet, "Penalty", "Online");
+    Phone.choose(midlet, "Online", "Languages");
+    Phone.choose(midlet, "Languages", "Kurz");
+    assertEquals("Spielen", ((ItemListScreen) Phone.waitFor(midlet, "Online")).getString(0));
+    midlet.exit();
+
+    phone(url, false);
+    assertEquals("Two players", ((ItemListScreen) Phone.waitFor(midlet, "Penalty")).getString(0));
+  }
+
+  @Test
   public void withTheServerDownPlayShowsTheConnectionErrorAndReturns() throws Exception
   {
     int port;
@@ -308,6 +327,30 @@ public class OnlineTest
     Phone.choose(midlet, "Penalty", "Online");
     Phone.choose(midlet, "Online", "Play");
     assertEquals("\n\nNo connection", Phone.text((Form) Phone.waitFor(midlet, "Message")));
+    command("Message", "Ok");
+    Phone.waitFor(midlet, "Online");
+  }
+
+  /** The login passes, then the server list request is answered with an error. */
+  @Test
+  public void aFailedServerListRequestShowsTheErrorAndReturns() throws Exception
+  {
+    server.stop(0);
+    server = HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", exchange -> {
+      String[] fields = new String(exchange.getRequestBody().readAllBytes()).substring(2).split(":", 8);
+      int status = fields[4].equals("2") ? 102 : 522;
+      String data = status == 102 ? "7" : Utils.encodeHex("No server list", '~');
+      byte[] reply = (status + ":1000:" + Utils.computeCode("" + status + "1000" + data, Integer.parseInt(fields[2]), 1000) + ":" + data).getBytes();
+      exchange.sendResponseHeaders(200, reply.length);
+      exchange.getResponseBody().write(reply);
+      exchange.close();
+    });
+    server.start();
+    phone("http://localhost:" + server.getAddress().getPort(), true);
+    Phone.choose(midlet, "Penalty", "Online");
+    Phone.choose(midlet, "Online", "Play");
+    assertEquals("\n\nNo server list", Phone.text((Form) Phone.waitFor(midlet, "Message")));
     command("Message", "Ok");
     Phone.waitFor(midlet, "Online");
   }
