@@ -77,9 +77,10 @@ private static String lookupKey = null;
     catch (IOException e)
     {
       System.out.println(e); 
+      // The partial bytes are not stored, so the entry keeps its old value.
+      return;
     }
 
-    // If writing failed, the partial bytes are stored anyway.
     byte[] record = outputStream.toByteArray();
 
     try
@@ -213,11 +214,11 @@ private static String lookupKey = null;
       // With no key set, every record is enumerated.
       if (lookupKey == null)
       {
-        enumeration = store.enumerateRecords(null, null, true);
+        enumeration = store.enumerateRecords(null, null, false);
       }
       else
       {
-        enumeration = store.enumerateRecords(this, null, true);
+        enumeration = store.enumerateRecords(this, null, false);
       }
     }
     catch (RecordStoreException e)

@@ -121,6 +121,8 @@ public class GameControllerTest
     options.commandAction(options.okCommand, options);
     Phone.choose(midlet, "Settings", "Player name");
     assertEquals("Anna", ((TextInputBox) Phone.waitFor(midlet, "Player name")).getString());
+    // No save or load leaves a listener on the store.
+    assertEquals(0, ((java.util.Vector) Phone.field(Phone.field(GameController.storage(midlet), "store"), "recordListeners")).size());
     midlet.exit();
   }
 
