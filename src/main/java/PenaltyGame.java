@@ -652,25 +652,28 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 boolean moving = true;
 
                 while(moving) {
-                    int dx = targetX - currentX;
-                    int dy = targetY - currentY;
-                    if (dx == 0 && dy == 0) {
-                        moving = false;
-                    } else {
-                        if (dx > 0) {
-                            currentX += 2;
-                        }
+                    // One step at a time, so movers that run together never overshoot the target.
+                    synchronized (this.game) {
+                        int dx = targetX - currentX;
+                        int dy = targetY - currentY;
+                        if (dx == 0 && dy == 0) {
+                            moving = false;
+                        } else {
+                            if (dx > 0) {
+                                currentX += 2;
+                            }
 
-                        if (dx < 0) {
-                            currentX -= 2;
-                        }
+                            if (dx < 0) {
+                                currentX -= 2;
+                            }
 
-                        if (dy > 0) {
-                            currentY += 2;
-                        }
+                            if (dy > 0) {
+                                currentY += 2;
+                            }
 
-                        if (dy < 0) {
-                            currentY -= 2;
+                            if (dy < 0) {
+                                currentY -= 2;
+                            }
                         }
                     }
 
@@ -1100,25 +1103,28 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     boolean moving = true;
 
                     while(moving) {
-                        int dx = targetX - currentX;
-                        int dy = targetY - currentY;
-                        if (dx == 0 && dy == 0) {
-                            moving = false;
-                        } else {
-                            if (dx > 0) {
-                                currentX += 2;
-                            }
+                        // One step at a time, so movers that run together never overshoot the target.
+                        synchronized (this.game) {
+                            int dx = targetX - currentX;
+                            int dy = targetY - currentY;
+                            if (dx == 0 && dy == 0) {
+                                moving = false;
+                            } else {
+                                if (dx > 0) {
+                                    currentX += 2;
+                                }
 
-                            if (dx < 0) {
-                                currentX -= 2;
-                            }
+                                if (dx < 0) {
+                                    currentX -= 2;
+                                }
 
-                            if (dy > 0) {
-                                currentY += 2;
-                            }
+                                if (dy > 0) {
+                                    currentY += 2;
+                                }
 
-                            if (dy < 0) {
-                                currentY -= 2;
+                                if (dy < 0) {
+                                    currentY -= 2;
+                                }
                             }
                         }
 
