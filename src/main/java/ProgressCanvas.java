@@ -54,10 +54,12 @@ private Display display;
     repaint();
     display.setCurrent(this);
 
-    // If the worker is already running, only the timer restarts; no second thread is started.
+    // If the worker is already running, the timer restarts and a pending stop is dropped; no
+    // second thread is started.
     if (running)
     {
       startTime = System.currentTimeMillis();
+      stopRequested = false;
     }
     else
     {
@@ -114,7 +116,8 @@ private Display display;
   {
     startTime = System.currentTimeMillis();
 
-    while (running)
+    // A worker that a newer one has replaced ends, so only one loop runs.
+    while (running && worker == Thread.currentThread())
     {
       elapsedMs = System.currentTimeMillis() - startTime;
       
