@@ -281,18 +281,27 @@ public class OnlineTest
     assertEquals(0, ((LicenseScreen) Phone.waitForScreen(midlet, LicenseScreen.class)).licensed);
   }
 
-  @Test
-  public void aDownloadedLanguageReplacesTheTextsAndStays() throws Exception
+  /**
+   * Downloads the language, whose Play text is Spielen, then restarts the phone and returns the
+   * main menu's first row.
+   */
+  private String downloadAndRestart(String language) throws Exception
   {
     phone(url, true);
     Phone.choose(midlet, "Penalty", "Online");
     Phone.choose(midlet, "Online", "Languages");
-    Phone.choose(midlet, "Languages", "Deutsch");
+    Phone.choose(midlet, "Languages", language);
     assertEquals("Spielen", ((ItemListScreen) Phone.waitFor(midlet, "Online")).getString(0));
     midlet.exit();
 
     phone(url, false);
-    assertEquals("Zwei Spieler", ((ItemListScreen) Phone.waitFor(midlet, "Penalty")).getString(0));
+    return ((ItemListScreen) Phone.waitFor(midlet, "Penalty")).getString(0);
+  }
+
+  @Test
+  public void aDownloadedLanguageReplacesTheTextsAndStays() throws Exception
+  {
+    assertEquals("Zwei Spieler", downloadAndRestart("Deutsch"));
   }
 
   @Test
@@ -303,15 +312,7 @@ public class OnlineTest
     java.nio.file.Files.write(new File(languages, "Kurz.txt").toPath(), "68=Spielen\n".getBytes());
     server = GameServer.start(0, languages);
     url = "http://localhost:" + server.getAddress().getPort();
-    phone(url, true);
-    Phone.choose(midlet, "Penalty", "Online");
-    Phone.choose(midlet, "Online", "Languages");
-    Phone.choose(midlet, "Languages", "Kurz");
-    assertEquals("Spielen", ((ItemListScreen) Phone.waitFor(midlet, "Online")).getString(0));
-    midlet.exit();
-
-    phone(url, false);
-    assertEquals("Two players", ((ItemListScreen) Phone.waitFor(midlet, "Penalty")).getString(0));
+    assertEquals("Two players", downloadAndRestart("Kurz"));
   }
 
   @Test
