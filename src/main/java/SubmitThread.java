@@ -22,14 +22,16 @@ public final class SubmitThread extends Thread
     // Clearing running first ends a loop that is already in progress, so it can release busy.
     owner.running = false;
 
-    // Wait until a previous submit thread has finished
-    while (owner.busy)
+    // Wait until a previous submit thread has finished; the check of busy and its setting are one
+    // step, so two threads starting together can't both pass.
+    synchronized (SubmitThread.class)
     {
-      Utils.sleep(50);
+      while (owner.busy)
+      {
+        Utils.sleep(50);
+      }
+      owner.busy = true;
     }
-    // The check of busy and its setting are not atomic, so two threads starting together may both
-    // pass.
-    owner.busy = true;
     owner.running = true;
 
     // 0 means only react to results, 45 submits the input, and 500 begins entering the game.
