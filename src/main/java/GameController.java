@@ -150,9 +150,9 @@ public final class GameController extends MIDlet
   {
     String[] flags = Utils.split(options.toString(), ',');
 
-    if (flags[0].equals("1") && device.isSoundOn()) device.vibrate(400 + id * 100, 150);
-    if (flags[1].equals("1") && device.isVibrating()) device.setLight(80, 300);
-    if (flags[2].equals("1") && device.isLightOn()) device.setVibrating(true);
+    if (flags[0].equals("1") && device.hasSound()) device.playTone(400 + id * 100, 150);
+    if (flags[1].equals("1") && device.hasVibration()) device.vibrate(80, 300);
+    if (flags[2].equals("1") && device.hasLight()) device.setLight(true);
   }
 
   /**

@@ -4,24 +4,24 @@
  */
 public class Hardware 
 {
-  public void setVibrating(boolean vibrating) {
+  public void setLight(boolean on) {
   }
 
-  public boolean isVibrating() {
+  public boolean hasVibration() {
     return false;
   }
 
-  public void vibrate(int duration, long volume) {
+  public void playTone(int frequency, long millis) {
   }
 
-  public void setLight(int light, int level) {
+  public void vibrate(int frequency, int durationMillis) {
   }  
 
-  public boolean isLightOn() {
+  public boolean hasLight() {
     return false;
   }
 
-  public boolean isSoundOn() {
+  public boolean hasSound() {
     return false;
   }
 }

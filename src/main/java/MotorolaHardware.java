@@ -6,7 +6,7 @@ public final class MotorolaHardware extends Hardware
    /**
     * Always reports true, whatever the device supports.
     */
-   public final boolean isVibrating()
+   public final boolean hasVibration()
    {
       return true;
    }
@@ -15,7 +15,7 @@ public final class MotorolaHardware extends Hardware
     * Runs the vibrator for durationMillis. Exceptions are swallowed, so missing hardware stays
     * silent.
     */
-   public final void setLight(int p, int durationMillis)
+   public final void vibrate(int frequency, int durationMillis)
    {
       try
       {
@@ -28,7 +28,7 @@ public final class MotorolaHardware extends Hardware
       }
    }
 
-   public final boolean isLightOn()
+   public final boolean hasLight()
    {
       return true;
    }
@@ -36,7 +36,7 @@ public final class MotorolaHardware extends Hardware
    /**
     * Switches the backlight on or off.
     */
-   public final void setVibrating(boolean on)
+   public final void setLight(boolean on)
    {
       try
       {

@@ -3,18 +3,18 @@ import com.nokia.mid.ui.DeviceControl;
 
 public final class NokiaHardware extends Hardware
 {
-   public final boolean isVibrating()
+   public final boolean hasVibration()
    {
       return true;
    }
 
-   public final void setLight(int p, int durationMillis)
+   public final void vibrate(int frequency, int durationMillis)
    {
       try
       {
-         // p is the vibration frequency, 0 to 100. An out-of-range value throws, and the exception
+         // The frequency runs from 0 to 100. An out-of-range value throws, and the exception
          // is swallowed.
-         DeviceControl.startVibra(p, durationMillis);
+         DeviceControl.startVibra(frequency, durationMillis);
       }
       catch (Exception ex)
       {
@@ -22,12 +22,12 @@ public final class NokiaHardware extends Hardware
       }
    }
 
-   public final boolean isLightOn()
+   public final boolean hasLight()
    {
       return true;
    }
 
-   public final void setVibrating(boolean on)
+   public final void setLight(boolean on)
    {
       try
       {
@@ -47,21 +47,21 @@ public final class NokiaHardware extends Hardware
       }
    }
 
-   public final boolean isSoundOn()
+   public final boolean hasSound()
    {
       return true;
    }
 
    /**
-    * Plays a single tone with vibra as its frequency, at gain 128 on the 0 to 255 scale.
+    * Plays a single tone of the given frequency, at gain 128 on the 0 to 255 scale.
     */
-   public final void vibrate(int vibra, long millis)
+   public final void playTone(int frequency, long millis)
    {
       try
       {
-         Sound sound = new Sound(vibra, millis);
+         Sound sound = new Sound(frequency, millis);
          sound.setGain(128);
-         sound.init(vibra, millis);
+         sound.init(frequency, millis);
          sound.play(1);
       }
       catch (Exception ex)

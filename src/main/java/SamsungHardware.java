@@ -9,12 +9,12 @@ public final class SamsungHardware extends Hardware
    /**
     * Capability comes from the device rather than being assumed.
     */
-   public final boolean isVibrating()
+   public final boolean hasVibration()
    {
       return Vibration.isSupported();
    }
 
-   public final void setLight(int p, int durationMillis)
+   public final void vibrate(int frequency, int durationMillis)
    {
       try
       {
@@ -28,12 +28,12 @@ public final class SamsungHardware extends Hardware
       }
    }
 
-   public final boolean isLightOn()
+   public final boolean hasLight()
    {
       return LCDLight.isSupported();
    }
 
-   public final void setVibrating(boolean on)
+   public final void setLight(boolean on)
    {
       try
       {

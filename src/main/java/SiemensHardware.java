@@ -4,15 +4,15 @@ import com.siemens.mp.game.Vibrator;
 
 public final class SiemensHardware extends Hardware
 {
-   public final boolean isVibrating()
+   public final boolean hasVibration()
    {
       return true;
    }
 
    /**
-    * Vibrates for durationMillis; p has no effect here.
+    * Vibrates for durationMillis; frequency has no effect here.
     */
-   public final void setLight(int p, int durationMillis)
+   public final void vibrate(int frequency, int durationMillis)
    {
       try
       {
@@ -24,7 +24,7 @@ public final class SiemensHardware extends Hardware
       }
    }
 
-   public final boolean isLightOn()
+   public final boolean hasLight()
    {
       return true;
    }
@@ -32,7 +32,7 @@ public final class SiemensHardware extends Hardware
    /**
     * Switches the backlight on or off. Failures are ignored.
     */
-   public final void setVibrating(boolean on)
+   public final void setLight(boolean on)
    {
       try
       {
@@ -51,18 +51,18 @@ public final class SiemensHardware extends Hardware
       }
    }
 
-   public final boolean isSoundOn()
+   public final boolean hasSound()
    {
       return true;
    }
 
-   public final void vibrate(int vibra, long millis)
+   public final void playTone(int frequency, long millis)
    {
       try
       {
-         // vibra is used as the tone frequency. millis is cast to int, so values above
+         // millis is cast to int, so values above
          // Integer.MAX_VALUE wrap.
-         Sound.playTone(vibra, (int) millis);
+         Sound.playTone(frequency, (int) millis);
       }
       catch (Exception ex)
       {

@@ -139,9 +139,9 @@ public class GameControllerTest
       assertEquals("NokiaHardware", device.getClass().getName());
       System.setOut(new PrintStream(printed, true));
       // What notifyEvent does with every option on.
-      device.getClass().getMethod("vibrate", int.class, long.class).invoke(device, 1900, 150L);
-      device.getClass().getMethod("setLight", int.class, int.class).invoke(device, 80, 300);
-      device.getClass().getMethod("setVibrating", boolean.class).invoke(device, true);
+      device.getClass().getMethod("playTone", int.class, long.class).invoke(device, 1900, 150L);
+      device.getClass().getMethod("vibrate", int.class, int.class).invoke(device, 80, 300);
+      device.getClass().getMethod("setLight", boolean.class).invoke(device, true);
     }
     finally
     {
