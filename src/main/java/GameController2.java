@@ -1287,7 +1287,7 @@ public final class GameController2
       }
     }
     
-    public final void onIndex(int index)
+    public final void onLeave(int action)
     {
       if (this.listShown) {
         GameController2.this.nextState = 40;

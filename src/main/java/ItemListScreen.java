@@ -12,12 +12,12 @@ public final class ItemListScreen extends List implements CommandListener
 {
    public Command selectCommand;
    public Command backCommand;
-   public Command menuCommand;
+   public Command exitCommand;
    private ChoiceListener listener;
 
    public ItemListScreen(ChoiceListener listener, Display display,
                      String title, ListItem items[], int index,
-                     String selectLabel, String backLabel, String menuLabel)
+                     String selectLabel, String backLabel, String exitLabel)
    {
       super(title, List.IMPLICIT);
                                  // Command(string,type,priority)
@@ -29,10 +29,10 @@ public final class ItemListScreen extends List implements CommandListener
          addCommand(backCommand);
       }
 
-      if (menuLabel != null)
+      if (exitLabel != null)
       {
-         menuCommand = new Command(menuLabel, Command.EXIT, 10);
-         addCommand(menuCommand);
+         exitCommand = new Command(exitLabel, Command.EXIT, 10);
+         addCommand(exitCommand);
       }
 
       this.listener = listener;
@@ -60,18 +60,18 @@ public final class ItemListScreen extends List implements CommandListener
 
       // Any other command, including the implicit select from pressing an entry, is treated as
       // select.
-      if ((c != selectCommand) && (c != backCommand) && (c != menuCommand))
+      if ((c != selectCommand) && (c != backCommand) && (c != exitCommand))
          c = selectCommand;
 
       // On an empty list the index is -1 and is never passed on.
       if ((c == selectCommand) && (index >= 0))
          listener.onSelect(index);
 
-      // Back maps to 1 and menu to 2, the codes onIndex uses for going up and exiting.
+      // Back maps to 1 and exit to 2, the codes onLeave uses for going up and exiting.
       if (c == backCommand)
-         listener.onIndex(1);
+         listener.onLeave(1);
 
-      if (c == menuCommand)
-         listener.onIndex(2);
+      if (c == exitCommand)
+         listener.onLeave(2);
    }
 }

@@ -28,7 +28,7 @@ public final class NavigationMenu implements ChoiceListener
       // Going up one level from the root code shows that code's siblings, with the root entry
       // preselected by loadChildren.
       current = new ListItem( "" + rootCode, "", "");
-      onIndex(1);
+      onLeave(1);
    }
 
 
@@ -110,12 +110,12 @@ public final class NavigationMenu implements ChoiceListener
       }
    }
 
-   public final void onIndex(int index)
+   public final void onLeave(int action)
    {
       ListItem item;
       String[] menuitem;
       String code;
-      switch (index)
+      switch (action)
       {
          case 1:  // back one level, up-navigation
             // Back is only offered when current.code is non-empty. An empty code would make
@@ -140,7 +140,7 @@ public final class NavigationMenu implements ChoiceListener
             loadChildren(item);
             break;
 
-         // Any index other than 1, including 2 from the menu command, exits.
+         // Any action other than 1, including 2 from the exit command, exits.
          default: // exit
             app.destroyApp(false);
             break;

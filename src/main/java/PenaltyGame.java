@@ -1321,7 +1321,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         }
     }
 
-    public final void onIndex(int index) {
+    public final void onLeave(int action) {
         this.display.setCurrent(this.canvas);
     }
 

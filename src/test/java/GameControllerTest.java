@@ -49,7 +49,7 @@ public class GameControllerTest
     ItemListScreen top = (ItemListScreen) Phone.waitFor(midlet, "Penalty");
     assertEquals(1, top.getSelectedIndex());
 
-    top.commandAction(top.menuCommand, top);
+    top.commandAction(top.exitCommand, top);
     assertEquals(null, org.microemu.MIDletBridge.getMIDletContext(midlet));
   }
 
@@ -110,7 +110,7 @@ public class GameControllerTest
     ItemListScreen settings = (ItemListScreen) Phone.waitFor(midlet, "Settings");
     settings.commandAction(settings.backCommand, settings);
     ItemListScreen top = (ItemListScreen) Phone.waitFor(midlet, "Penalty");
-    top.commandAction(top.menuCommand, top);
+    top.commandAction(top.exitCommand, top);
 
     midlet = Phone.startToMenu("", false);
     Phone.choose(midlet, "Penalty", "Settings");
