@@ -24,8 +24,8 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     public boolean targetValid = false;
     public boolean useGameActions = true;
     private Image penaltyImage = Utils.loadImage("/penalty.png");
-    private int targetX2;
-    private int targetY2;
+    private int targetCol;
+    private int targetRow;
     private int flashTimer = 0;
     public boolean gameOver = false;
     private Image goalImage = Utils.loadImage("/goal.png");
@@ -85,8 +85,8 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     public boolean exchangeVisible = false;
     public long frameStartTime = 0L;
     public final Command selectCommand;
+    public final Command helpCommand;
     public final Command exitCommand;
-    public final Command backCommand;
     public ListItem[] menuItems;
     public String moveHistory = "";
     /**
@@ -116,8 +116,8 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         this.doubleBuffered = doubleBuffered;
         // Command types 4 and 7 are the MIDP OK and EXIT types.
         this.selectCommand = new Command(labels[1], 4, 1);
-        this.exitCommand = new Command(labels[5], 4, 1);
-        this.backCommand = new Command(labels[6], 7, 1);
+        this.helpCommand = new Command(labels[5], 4, 1);
+        this.exitCommand = new Command(labels[6], 7, 1);
         Object created = Utils.createCanvas();
         this.canvas = (Canvas) created;
         ((ScreenHost) created).setScreen(this);
@@ -384,7 +384,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 g.setColor(255);
             }
 
-            g.drawLine(this.cellToViewX(this.ballCol), this.cellToViewY(this.ballRow), this.cellToViewX(this.targetX2), this.cellToViewY(this.targetY2));
+            g.drawLine(this.cellToViewX(this.ballCol), this.cellToViewY(this.ballRow), this.cellToViewX(this.targetCol), this.cellToViewY(this.targetRow));
         }
 
         g.setFont(this.font);
@@ -550,7 +550,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     }
 
     /**
-     * Select kicks while the game is running and ends the session after a goal. Back stops the
+     * Select kicks while the game is running and ends the session after a goal. Exit stops the
      * frame loop. Exit hands control to the controller.
      */
     public final void onCommand(Command command) {
@@ -562,11 +562,11 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
             }
         }
 
-        if (command == this.backCommand) {
+        if (command == this.exitCommand) {
             this.running = false;
         }
 
-        if (command == this.exitCommand) {
+        if (command == this.helpCommand) {
             GameController.controller(this.controller).requestHelp();
         }
 
@@ -697,7 +697,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 if (this.targetValid) {
                     // Read before placement, because placing the kick marks the target used.
                     // Landing on an already used point grants another penalty.
-                    targetUsed = this.cells[this.targetX2][this.targetY2].used;
+                    targetUsed = this.cells[this.targetCol][this.targetRow].used;
                     this.controller.notifyEvent(17);
                     moved = this.placeSegmentsToTarget();
                 }
@@ -722,7 +722,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                         return;
                     }
 
-                    if (this.hasOpenNeighbor()) {
+                    if (this.isBlocked()) {
                         this.pendingKick = true;
                         this.targetValid = false;
                         this.kicksLeft = 6;
@@ -738,10 +738,9 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     return;
                 }
 
-                // hasOpenNeighbor returns true when the ball is blocked, so !blocked means a
-                // normal move is used up and play continues.
+                // Not being blocked means a normal move is used up and play continues.
                 if (this.kicksLeft > 1) {
-                    if (!this.hasOpenNeighbor()) {
+                    if (!this.isBlocked()) {
                         --this.kicksLeft;
                         return;
                     }
@@ -754,7 +753,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
 
                 // On the last move of the turn, being blocked still earns a penalty before the
                 // turn would otherwise pass.
-                if (this.hasOpenNeighbor()) {
+                if (this.isBlocked()) {
                     this.pendingKick = true;
                     this.targetValid = false;
                     this.kicksLeft = 6;
@@ -771,7 +770,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     }
 
     // Returns true when no free move is left around the cursor; this triggers a penalty.
-    private boolean hasOpenNeighbor() {
+    private boolean isBlocked() {
         boolean blocked = true;
         // Straight moves need only the neighbouring point to be free. Diagonals also need the
         // crossing cell between them to be free, since two diagonals may not cross.
@@ -851,13 +850,13 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     }
 
     /**
-     * Applies a penalty as repeated single grid steps toward targetX2/targetY2. A 12-cell distance
-     * gives 6 steps. Each step moves the cursor one grid point past the current ball and lets
-     * placeSegment advance the ball.
+     * Applies a penalty as repeated single grid steps toward targetCol/targetRow. A 12-cell
+     * distance gives 6 steps. Each step moves the cursor one grid point past the current ball
+     * and lets placeSegment advance the ball.
      */
     private boolean placeSegmentsToTarget() {
-        int diffX = this.targetX2 - this.ballCol;
-        int diffY = this.targetY2 - this.ballRow;
+        int diffX = this.targetCol - this.ballCol;
+        int diffY = this.targetRow - this.ballRow;
         // The larger axis sets the number of steps, because diagonal kicks move equally on both
         // axes.
         int maxDiff = Math.max(Math.abs(diffX), Math.abs(diffY));
@@ -1023,10 +1022,10 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 diffY = -1;
             }
 
-            this.targetX2 = this.ballCol + 12 * diffX;
-            this.targetY2 = this.ballRow + 12 * diffY;
+            this.targetCol = this.ballCol + 12 * diffX;
+            this.targetRow = this.ballRow + 12 * diffY;
             this.targetValid = false;
-            if (this.targetX2 > 0 && this.targetX2 < this.boardCols - 1 && this.targetY2 > 0 && this.targetY2 < this.boardRows - 1 && this.cells[this.targetX2][this.targetY2].color != 3) {
+            if (this.targetCol > 0 && this.targetCol < this.boardCols - 1 && this.targetRow > 0 && this.targetRow < this.boardRows - 1 && this.cells[this.targetCol][this.targetRow].color != 3) {
                 this.targetValid = true;
             }
 
@@ -1042,8 +1041,8 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                             this.targetValid = true;
                         }
 
-                        this.targetX2 = col;
-                        this.targetY2 = row;
+                        this.targetCol = col;
+                        this.targetRow = row;
                     }
                 }
             }
@@ -1215,7 +1214,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         if (enabled) {
             this.commandsEnabled = enabled;
             this.canvas.addCommand(this.selectCommand);
-            this.canvas.addCommand(this.backCommand);
+            this.canvas.addCommand(this.exitCommand);
         }
 
     }
@@ -1313,10 +1312,10 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 this.onCommand(this.selectCommand);
                 return;
             case 2:
-                this.onCommand(this.exitCommand);
+                this.onCommand(this.helpCommand);
                 return;
             case 3:
-                this.onCommand(this.backCommand);
+                this.onCommand(this.exitCommand);
             default:
         }
     }
