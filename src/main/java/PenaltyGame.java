@@ -114,10 +114,9 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         this.controller = controller;
         this.display = display;
         this.doubleBuffered = doubleBuffered;
-        // Command types 4 and 7 are the MIDP OK and EXIT types.
-        this.selectCommand = new Command(labels[1], 4, 1);
-        this.helpCommand = new Command(labels[5], 4, 1);
-        this.exitCommand = new Command(labels[6], 7, 1);
+        this.selectCommand = new Command(labels[1], Command.OK, 1);
+        this.helpCommand = new Command(labels[5], Command.OK, 1);
+        this.exitCommand = new Command(labels[6], Command.EXIT, 1);
         Object created = Utils.createCanvas();
         this.canvas = (Canvas) created;
         ((ScreenHost) created).setScreen(this);
@@ -335,7 +334,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         // Tiles start at row 2, the top goal line, and step 8 cells to match the tile size.
         for (col = 0; col < maxCol; col += 8) {
             for (row = 2; row < maxRow; row += 8) {
-                g.drawImage(this.boardImage, this.cellToViewX(col), this.cellToViewY(row), 20);
+                g.drawImage(this.boardImage, this.cellToViewX(col), this.cellToViewY(row), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -347,7 +346,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         g.fillRect(0, this.cellToViewY(2), this.cellToViewX(0), this.cellPixels[this.boardRows - 5]);
         g.fillRect(this.cellToViewX(this.boardCols - 1), this.cellToViewY(2), this.screenWidth - this.cellToViewX(this.boardCols - 1), this.cellPixels[this.boardRows - 5]);
         g.fillRect(0, this.cellToViewY(this.boardRows - 3), this.screenWidth, this.screenHeight - this.cellToViewY(this.boardRows - 3));
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0);
         // Centre circle with a 3-cell radius. cellPixels[6] is its diameter in pixels.
         g.drawArc(this.cellToViewX(this.centerCol - 3), this.cellToViewY(this.centerRow - 3), this.cellPixels[6], this.cellPixels[6], 0, 360);
@@ -360,7 +359,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         g.drawLine(this.cellToViewX(this.centerCol - 8), this.cellToViewY(this.boardRows - 3), this.cellToViewX(this.centerCol - 8), this.cellToViewY(this.boardRows - 11));
         g.drawLine(this.cellToViewX(this.centerCol + 8), this.cellToViewY(this.boardRows - 3), this.cellToViewX(this.centerCol + 8), this.cellToViewY(this.boardRows - 11));
         g.drawLine(this.cellToViewX(this.centerCol - 8), this.cellToViewY(this.boardRows - 11), this.cellToViewX(this.centerCol + 8), this.cellToViewY(this.boardRows - 11));
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setColor(4367871);
         // Fills the inside of each goal, 8 cells wide and 2 deep. The +1 / -1 keeps the post lines
         // visible.
@@ -389,9 +388,9 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
 
         g.setFont(this.font);
         g.setColor(this.textColor);
-        g.drawString(this.message, 0, 0, 20);
-        // Anchor 3 centres the ball image on its point. Anchor 20 elsewhere is top-left.
-        g.drawImage(this.ballImages[this.ballFrame], this.toViewX(this.currentX), this.toViewY(this.currentY), 3);
+        g.drawString(this.message, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The ball image is centred on its point.
+        g.drawImage(this.ballImages[this.ballFrame], this.toViewX(this.currentX), this.toViewY(this.currentY), Graphics.HCENTER | Graphics.VCENTER);
         // animFrame cycles 0..9, so the status overlay shows for 4 of every 10 frames and blinks.
         if (this.animFrame > 5) {
             Image playerImage;
@@ -403,7 +402,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     row = this.toViewY(this.currentY) + this.cellSize;
                 }
 
-                g.drawImage(this.goalImage, this.toViewX(this.currentX), row, 20);
+                g.drawImage(this.goalImage, this.toViewX(this.currentX), row, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.currentTeam == 0) {
                     playerImage = this.redPlayerImage;
@@ -411,23 +410,23 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     playerImage = this.bluePlayerImage;
                 }
 
-                g.drawImage(playerImage, this.boardOffsetX + this.cellSize + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, 3);
-                g.drawString("" + this.kicksLeft, this.boardOffsetX + this.cellPixels[2] + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, 20);
+                g.drawImage(playerImage, this.boardOffsetX + this.cellSize + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawString("" + this.kicksLeft, this.boardOffsetX + this.cellPixels[2] + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, Graphics.TOP | Graphics.LEFT);
                 if (this.flashTimer > 0) {
-                    // Anchor 36 (bottom-left) puts the penalty icon directly above the player
+                    // Anchored at its bottom, the penalty icon sits directly above the player
                     // icon.
-                    g.drawImage(this.penaltyImage, this.boardOffsetX + this.cellSize + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, 36);
+                    g.drawImage(this.penaltyImage, this.boardOffsetX + this.cellSize + this.halfCellX, this.statusY + (this.screenHeight - this.statusY) / 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 if (!this.ready) {
                     // Shown under the ball while input is not accepted (ready is false).
-                    g.drawImage(this.waitImage, this.toViewX(this.currentX), this.toViewY(this.currentY) + this.cellSize, 17);
+                    g.drawImage(this.waitImage, this.toViewX(this.currentX), this.toViewY(this.currentY) + this.cellSize, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
 
         if (this.exchangeVisible) {
-            g.drawImage(this.exchangeImage, this.screenWidth - 2 - this.exchangeImage.getWidth(), 2, 20);
+            g.drawImage(this.exchangeImage, this.screenWidth - 2 - this.exchangeImage.getWidth(), 2, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -530,7 +529,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
 
             this.drawBoard(target);
             if (this.doubleBuffered) {
-                g.drawImage(this.backBuffer, 0, 0, 20);
+                g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -573,41 +572,41 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
     }
 
     /**
-     * Moves the cursor one grid point (two cells) per key, with GAME_A..D (9..12) as diagonals.
+     * Moves the cursor one grid point (two cells) per key, with GAME_A..D as diagonals.
      * The cursor is put back if the new spot is a wall.
      */
     public final void handleAction(int action, int keyCode) {
         int previousCol = this.cursorCol;
         int previousRow = this.cursorRow;
         switch(action) {
-            case 1:
+            case Canvas.UP:
                 this.cursorRow -= 2;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.cursorCol -= 2;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.cursorCol += 2;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.cursorRow += 2;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.onCommand(this.selectCommand);
                 break;
-            case 9:
+            case Canvas.GAME_A:
                 this.cursorCol -= 2;
                 this.cursorRow -= 2;
                 break;
-            case 10:
+            case Canvas.GAME_B:
                 this.cursorCol += 2;
                 this.cursorRow -= 2;
                 break;
-            case 11:
+            case Canvas.GAME_C:
                 this.cursorCol -= 2;
                 this.cursorRow += 2;
                 break;
-            case 12:
+            case Canvas.GAME_D:
                 this.cursorCol += 2;
                 this.cursorRow += 2;
                 break;
@@ -640,8 +639,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         // Animates the drawn ball toward the cursor by 2 pixels every 50 ms. One grid step at
         // cellSize 6 is 12 pixels, so 6 ticks or about 300 ms. Pixel distances are always even
         // multiples of cellSize, so the loop ends exactly on target.
-        Thread mover;
-        (mover = new Thread() {
+        new Thread() {
             private final PenaltyGame game;
 
             {
@@ -681,7 +679,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                 }
 
             }
-        }).start();
+        }.start();
     }
 
     /**
@@ -1090,8 +1088,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
             this.pendingKick = false;
             // The pause lets each replayed step be seen before the next one is applied.
             Utils.sleep(100L);
-            Thread mover;
-            (mover = new Thread() {
+            new Thread() {
                 private final PenaltyGame game;
 
                 {
@@ -1131,7 +1128,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     }
 
                 }
-            }).start();
+            }.start();
         }
 
         this.moveHistory = "";
@@ -1193,7 +1190,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         this.goalImage = null;
         this.waitImage = null;
         this.exchangeImage = null;
-        this.cells = (Cell[][])null;
+        this.cells = null;
         this.ballImages = null;
         this.redPlayerImage = null;
         this.bluePlayerImage = null;
@@ -1229,7 +1226,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
         // Falls back to the small system font when 10 lines would not fit in the height or five
         // times "Pla" would not fit in the width.
         if (this.font.getHeight() * 10 > this.canvas.getHeight() || this.font.stringWidth("Pla") * 5 > this.canvas.getWidth()) {
-            this.font = Font.getFont(0, 0, 8);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
         this.boardOffsetY = 0;
@@ -1275,8 +1272,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
             this.started = true;
             this.onSizeChanged(this.canvas.getWidth(), this.canvas.getHeight());
             this.running = true;
-            Thread thread;
-            (thread = new Thread(this)).start();
+            new Thread(this).start();
         }
 
     }
@@ -1358,8 +1354,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
 
             this.targetX = this.toScreenX(this.cursorCol);
             this.targetY = this.toScreenY(this.cursorRow);
-            Thread mover;
-            (mover = new Thread() {
+            new Thread() {
                 private final PenaltyGame game;
 
                 {
@@ -1396,7 +1391,7 @@ public final class PenaltyGame implements Screen, ChoiceListener, Runnable {
                     }
 
                 }
-            }).start();
+            }.start();
             // A tap both aims and kicks, unlike keys, which only move the cursor.
             this.onCommand(this.selectCommand);
         } else {
