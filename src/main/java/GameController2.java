@@ -711,10 +711,10 @@ public final class GameController2
     this.progressScreen = null;
   }
   
-  public final void startWorker(String userName, StringBuffer userBuffer, StringBuffer keyBuffer, String userKey, StringBuffer sessionBuffer, StringBuffer nameBuffer, int mode)
+  public final void startWorker(String userName, StringBuffer urlBuffer, StringBuffer flagBuffer, String userKey, StringBuffer languageIdBuffer, StringBuffer languageNameBuffer, int mode)
   {
     SessionWorker worker;
-    (worker = new SessionWorker(userName, userBuffer, keyBuffer, userKey, sessionBuffer, nameBuffer, mode)).start();
+    (worker = new SessionWorker(userName, urlBuffer, flagBuffer, userKey, languageIdBuffer, languageNameBuffer, mode)).start();
   }
   
   public final class SessionWorker
@@ -723,13 +723,13 @@ public final class GameController2
   {
     public String userName;
     public String userKey;
-    public StringBuffer userBuffer;
-    public StringBuffer keyBuffer;
-    public StringBuffer sessionBuffer;
-    public StringBuffer nameBuffer;
-    public String selectedName = "";
+    public StringBuffer urlBuffer;
+    public StringBuffer flagBuffer;
+    public StringBuffer languageIdBuffer;
+    public StringBuffer languageNameBuffer;
+    public String selectedCode = "";
     public String selectedValue = "";
-    public String chosenName = "";
+    public String chosenCode = "";
     public String chosenValue = "";
     public int selectedIndex = -1;
     public int previousIndex = -1;
@@ -737,14 +737,14 @@ public final class GameController2
     public boolean listShown = false;
     public int mode;
     
-    public SessionWorker(String userName, StringBuffer userBuffer, StringBuffer keyBuffer, String userKey, StringBuffer sessionBuffer, StringBuffer nameBuffer, int mode)
+    public SessionWorker(String userName, StringBuffer urlBuffer, StringBuffer flagBuffer, String userKey, StringBuffer languageIdBuffer, StringBuffer languageNameBuffer, int mode)
     {
       this.userName = userName;
-      this.userBuffer = userBuffer;
-      this.keyBuffer = keyBuffer;
+      this.urlBuffer = urlBuffer;
+      this.flagBuffer = flagBuffer;
       this.userKey = userKey;
-      this.sessionBuffer = sessionBuffer;
-      this.nameBuffer = nameBuffer;
+      this.languageIdBuffer = languageIdBuffer;
+      this.languageNameBuffer = languageNameBuffer;
       this.mode = mode;
     }
     
@@ -772,10 +772,10 @@ public final class GameController2
           case 10: 
             GameController2.this.nextState = 12;
             GameController2.this.showLoading(32, 33);
-            GameController2.loadServersFor(GameController2.this, this.userBuffer.toString(), this.keyBuffer.toString());
+            GameController2.loadServersFor(GameController2.this, this.urlBuffer.toString(), this.flagBuffer.toString());
             break;
           case 12: 
-            code = GameController2.this.sendRequest(this.userName, this.userKey, buffer, this.sessionBuffer.toString());
+            code = GameController2.this.sendRequest(this.userName, this.userKey, buffer, this.languageIdBuffer.toString());
             
             GameController2.this.hideLoading();
             if (code == 102)
@@ -791,9 +791,9 @@ public final class GameController2
           case 13: 
             if ((code = GameController2.this.requestWithRetry(22, buffer)) == 122)
             {
-              this.userBuffer.delete(0, this.userBuffer.length());
-              this.userBuffer.append(buffer.toString());
-              GameController2.loadServersFor(GameController2.this, buffer.toString(), this.keyBuffer.toString());
+              this.urlBuffer.delete(0, this.urlBuffer.length());
+              this.urlBuffer.append(buffer.toString());
+              GameController2.loadServersFor(GameController2.this, buffer.toString(), this.flagBuffer.toString());
               GameController2.this.nextState = 14;
             }
             else
@@ -909,7 +909,7 @@ public final class GameController2
             GameController2.this.nextState = 52;
             break;
           case 52: 
-            buffer.append(this.selectedName);
+            buffer.append(this.selectedCode);
             code = GameController2.this.requestWithRetry(4, buffer);
             GameController2.this.hideLoading();
             if (code == 104)
@@ -927,7 +927,7 @@ public final class GameController2
             GameController2.this.showLoading(45, 51);
             break;
           case 62: 
-            buffer.append(this.selectedName);
+            buffer.append(this.selectedCode);
             code = GameController2.this.requestWithRetry(5, buffer);
             if (GameController2.this.loadingScreen != null) {
               GameController2.this.hideLoading();
@@ -971,7 +971,7 @@ public final class GameController2
             break;
           case 75: 
             GameController2.this.mode = 2;
-            buffer.append(this.chosenName);
+            buffer.append(this.chosenCode);
             code = GameController2.this.requestWithRetry(7, buffer);
             GameController2.this.hideLoading();
             if (code == 107)
@@ -1162,12 +1162,12 @@ public final class GameController2
             GameController2.this.hideLoading();
             if (code == 124)
             {
-              this.nameBuffer.delete(0, this.nameBuffer.length());
-              this.nameBuffer.append(this.items[this.selectedIndex].title);
-              this.sessionBuffer.delete(0, this.sessionBuffer.length());
-              this.sessionBuffer.append(this.items[this.selectedIndex].code);
-              GameController2.getSettings(GameController2.this).save("_lang_ID", this.sessionBuffer.toString());
-              GameController2.getSettings(GameController2.this).save("_lang_Name", this.nameBuffer.toString());
+              this.languageNameBuffer.delete(0, this.languageNameBuffer.length());
+              this.languageNameBuffer.append(this.items[this.selectedIndex].title);
+              this.languageIdBuffer.delete(0, this.languageIdBuffer.length());
+              this.languageIdBuffer.append(this.items[this.selectedIndex].code);
+              GameController2.getSettings(GameController2.this).save("_lang_ID", this.languageIdBuffer.toString());
+              GameController2.getSettings(GameController2.this).save("_lang_Name", this.languageNameBuffer.toString());
               String[] parts = Utils.splitFields(buffer.toString(), 150, GameController2.pipeSeparator, GameController2.equalsSeparator, GameController2.tildeSeparator);
               
               String vocabulary = "";
@@ -1274,13 +1274,13 @@ public final class GameController2
       }
       if (this.listShown)
       {
-        this.chosenName = this.items[index].code;
+        this.chosenCode = this.items[index].code;
         this.chosenValue = this.items[index].title;
         GameController2.this.nextState = 70;
       }
       else
       {
-        this.selectedName = this.items[index].code;
+        this.selectedCode = this.items[index].code;
         this.selectedValue = this.items[index].title;
         this.selectedIndex = index;
         GameController2.this.nextState = 50;
