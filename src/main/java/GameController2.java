@@ -75,12 +75,12 @@ public final class GameController2
     this.midlet = ((GameController)app);
     this.display = Display.getDisplay(app);
     this.settings = settings;
-    this.okCommand = new Command(messages[1], 4, 1);
-    this.yesCommand = new Command(messages[2], 4, 1);
-    this.cancelCommand = new Command(messages[3], 3, 2);
-    this.quitCommand = new Command(messages[4], 3, 1);
-    this.helpCommand = new Command(messages[5], 4, 1);
-    this.exitCommand = new Command(messages[6], 7, 1);
+    this.okCommand = new Command(messages[1], Command.OK, 1);
+    this.yesCommand = new Command(messages[2], Command.OK, 1);
+    this.cancelCommand = new Command(messages[3], Command.CANCEL, 2);
+    this.quitCommand = new Command(messages[4], Command.CANCEL, 1);
+    this.helpCommand = new Command(messages[5], Command.OK, 1);
+    this.exitCommand = new Command(messages[6], Command.EXIT, 1);
     this.userAgent = (System.getProperty("microedition.platform") + " Profile/" + System.getProperty("microedition.profiles") + " Configuration/" + System.getProperty("microedition.configuration") + " Locale/" + System.getProperty("microedition.locale") + " Encoding/" + System.getProperty("microedition.encoding"));
     this.screen = new Form("");
     this.screen.setCommandListener(this);
@@ -99,7 +99,6 @@ public final class GameController2
   
   public final int sendRequest(String text, String key, StringBuffer buffer, String tail)
   {
-    int result = 0;
     this.userId = this.settings.load("_user", "0");
     this.sessionKey = this.settings.load("_key", "0");
     // A user id of 0 means not yet registered. The session key is then forced to "0" so the server
@@ -183,7 +182,7 @@ public final class GameController2
       // Keeps the current server unless another enabled one has a strictly lower smoothed latency.
       // Latencies start at 0 from loadServers, so until a request has been timed the first enabled
       // server wins and ties never switch.
-      if ((this.serverEnabled[i] != false) && (this.serverLatency[this.currentServer] > this.serverLatency[i])) {
+      if ((this.serverEnabled[i]) && (this.serverLatency[this.currentServer] > this.serverLatency[i])) {
         this.currentServer = i;
       }
     }
@@ -231,7 +230,7 @@ public final class GameController2
       elapsed = this.timeout;
     }
     // Exponential moving average that gives the newest sample a weight of 1/4. For example, an old
-    // value of 800 ms and a new one of 400 ms give (3*800+400)/4 = 1100 ms... (2400+400)/4 = 700
+    // value of 800 ms and a new one of 400 ms give (3*800+400)/4 = 700
     // ms. A failed request (negative result) counts as a full timeout, so a failing server falls
     // behind the others.
     this.serverLatency[this.currentServer] = ((3L * this.serverLatency[this.currentServer] + elapsed) / 4L);
@@ -258,7 +257,7 @@ public final class GameController2
     closeConnection();
     try
     {
-      this.connection = ((HttpConnection)Connector.open(url, 3));
+      this.connection = ((HttpConnection)Connector.open(url, Connector.READ_WRITE));
       this.connection.setRequestMethod("POST");
       this.connection.setRequestProperty("User-Agent", this.userAgent);
       this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -269,10 +268,9 @@ public final class GameController2
       {
         DataInputStream inputStream = this.connection.openDataInputStream();
         String[] parts = new String[5];
-        int partCount;
         // A valid reply has exactly four fields: status, new session key, checksum and data. Any
         // other count returns -13.
-        if ((partCount = readFields(inputStream, colonSeparator, parts)) == 4)
+        if (readFields(inputStream, colonSeparator, parts) == 4)
         {
           stream.close();
           inputStream.close();
@@ -280,11 +278,10 @@ public final class GameController2
           String newSession = parts[1];
           int chk = Integer.parseInt(parts[2]);
           String data = parts[3];
-          int chkCheck;
           // The reply checksum is computed with the new session key. The session and body buffers
           // are overwritten only when it matches; a mismatch returns -12 and leaves both
           // untouched.
-          if ((chkCheck = Utils.computeCode("" + status + newSession + data, this.clientId, Integer.parseInt(newSession))) == chk)
+          if (Utils.computeCode("" + status + newSession + data, this.clientId, Integer.parseInt(newSession)) == chk)
           {
             sessionBuffer.delete(0, sessionBuffer.length());
             sessionBuffer.append(newSession);
@@ -379,8 +376,7 @@ public final class GameController2
   
   public final void startPolling()
   {
-    Thread thread;
-    (thread = new Thread()
+    new Thread()
     {
       public final void run()
       {
@@ -434,7 +430,7 @@ public final class GameController2
           Utils.sleep(GameController2.this.pollDelay);
         }
       }
-    }).start();
+    }.start();
   }
   
   public final void cancelPolling()
@@ -456,11 +452,10 @@ public final class GameController2
       case 110: 
         break;
       case 401: 
-        String[] parts3;
         // Code 401 received while idle is answered automatically with code 20, carrying the first
         // '='-separated field.
         requestWithRetry(20,
-          new StringBuffer((parts3 = Utils.split(data, equalsSeparator))[0]));
+          new StringBuffer(Utils.split(data, equalsSeparator)[0]));
         break;
       default: 
         // Waits for the session worker to become idle so the result it publishes is not
@@ -563,7 +558,7 @@ public final class GameController2
     {
       Alert alert;
       (alert = new Alert(this.messages[30])).setString(text);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       this.display.setCurrent(alert);
     }
     else
@@ -636,13 +631,13 @@ public final class GameController2
   
   public final void requestStatus()
   {
-    requestWithRetry(13, (StringBuffer)null);
+    requestWithRetry(13, null);
   }
   
   public final void enterGame()
   {
     showLoading(15, 0);
-    requestWithRetry(12, (StringBuffer)null);
+    requestWithRetry(12, null);
     hideLoading();
   }
   
@@ -713,8 +708,7 @@ public final class GameController2
   
   public final void startWorker(String userName, StringBuffer urlBuffer, StringBuffer flagBuffer, String userKey, StringBuffer languageIdBuffer, StringBuffer languageNameBuffer, int mode)
   {
-    SessionWorker worker;
-    (worker = new SessionWorker(userName, urlBuffer, flagBuffer, userKey, languageIdBuffer, languageNameBuffer, mode)).start();
+    new SessionWorker(userName, urlBuffer, flagBuffer, userKey, languageIdBuffer, languageNameBuffer, mode).start();
   }
   
   public final class SessionWorker
@@ -733,7 +727,7 @@ public final class GameController2
     public String chosenValue = "";
     public int selectedIndex = -1;
     public int previousIndex = -1;
-    public ListItem[] items = (ListItem[])null;
+    public ListItem[] items = null;
     public boolean listShown = false;
     public int mode;
     
@@ -808,7 +802,7 @@ public final class GameController2
             {
               GameController2.this.sessionId = "";
               GameController2.getSettings(GameController2.this).save("_Seance", GameController2.this.sessionId);
-              code = GameController2.this.requestWithRetry(12, (StringBuffer)null);
+              code = GameController2.this.requestWithRetry(12, null);
             }
             GameController2.this.hideLoading();
             if (this.mode == 1) {
@@ -896,7 +890,7 @@ public final class GameController2
           case 42: 
             GameController2.this.mode = 0;
             GameController2.this.cancelPolling();
-            code = GameController2.this.requestWithRetry(17, (StringBuffer)null);
+            code = GameController2.this.requestWithRetry(17, null);
             GameController2.this.hideLoading();
             if (code == 117) {
               GameController2.this.nextState = 20;
