@@ -146,13 +146,13 @@ public final class Utils
     {
       // A trailing separator flushes the last code. Two separators in a row produce an empty code,
       // and parsing that throws.
-      String temp = (text += separator);
+      text += separator;
       String code = "";
       textLength ++;
 
       for (int j = 1; j < textLength; j++)
       {
-        char c = temp.charAt(j);
+        char c = text.charAt(j);
 
         if (c == separator)
         {
@@ -195,35 +195,35 @@ public final class Utils
    */
   public static String[] split(String text, char separator)
   {
-    String[] localA;
-    int fmax = text.length();
+    String[] fields;
+    int length = text.length();
 
-    int carriageIndex = 0;
+    int count = 0;
 
-    if (fmax > 0)
+    if (length > 0)
     {
       text += separator;
-      fmax += 1;
+      length += 1;
 
-      for (int i = 0; i < fmax; i++)
+      for (int i = 0; i < length; i++)
       {
-        if (text.charAt(i) == separator) carriageIndex ++;
+        if (text.charAt(i) == separator) count ++;
       }
     }
   
-    localA = new String[carriageIndex];
+    fields = new String[count];
 
-    carriageIndex = 0;
+    count = 0;
 
     String temp = "";
 
-    for (int i = 0; i < fmax; i++)
+    for (int i = 0; i < length; i++)
     {
       char c = text.charAt(i);
 
       if (c == separator)
       {
-        localA[carriageIndex ++] = temp;
+        fields[count ++] = temp;
         temp = "";
       }
       else
@@ -232,7 +232,7 @@ public final class Utils
       }
     }
 
-    return localA;
+    return fields;
   }
 
   public static String getProperty(MIDlet midlet, String property, String defaultValue)
@@ -262,25 +262,25 @@ public final class Utils
    * decoded word there. Without '=' the words fill consecutive slots, and an index at or past
    * count throws.
    */
-  public static String[] splitFields(String text, int count, char oc, char cc, char nm)
+  public static String[] splitFields(String text, int count, char entrySeparator, char indexSeparator, char hexSeparator)
   {
     String[] complexVoc = new String[count];
     int index = 0;
 
-    int fmax = text.length();
+    int length = text.length();
     String temp = "";
 
-    for (int i = 0; i < fmax; i++)
+    for (int i = 0; i < length; i++)
     {
       char c = text.charAt(i);
 
-      if (c == oc)
+      if (c == entrySeparator)
       {
-        complexVoc[index] = Utils.decodeHex(temp, nm);
+        complexVoc[index] = Utils.decodeHex(temp, hexSeparator);
         index ++;
         temp = "";
       }
-      else if (c == cc)
+      else if (c == indexSeparator)
       {
         index = Integer.parseInt(temp);
         temp = "";
@@ -353,18 +353,18 @@ public final class Utils
   {
     Hardware device = null;
     Class deviceClass = null;
-    int krytchka = 0;
+    int vendor = 0;
 
     try
     {
        Class.forName("com.nokia.mid.ui.DeviceControl");
        Class.forName("com.nokia.mid.sound.Sound");
        deviceClass = Class.forName("NokiaHardware");
-       krytchka = 1;
+       vendor = 1;
      }
     catch (Exception e) { }
 
-    if (krytchka == 0)
+    if (vendor == 0)
     {
       try
       {
@@ -372,36 +372,36 @@ public final class Utils
         Class.forName("com.siemens.mp.game.Light");
         Class.forName("com.siemens.mp.game.Sound");
         deviceClass = Class.forName("SiemensHardware");
-        krytchka = 2;
+        vendor = 2;
       }
       catch (Exception e) { }
     }
 
-    if (krytchka == 0)
+    if (vendor == 0)
     {
       try
       {
         Class.forName("com.motorola.multimedia.Vibrator");
         Class.forName("com.motorola.multimedia.Lighting");
         deviceClass = Class.forName("MotorolaHardware");
-        krytchka = 3;
+        vendor = 3;
       }
       catch (Exception e) { }
     }
 
-    if (krytchka == 0)
+    if (vendor == 0)
     {
       try
       {
         Class.forName("com.samsung.util.Vibration");
         Class.forName("com.samsung.util.LCDLight");
         deviceClass = Class.forName("SamsungHardware");
-        krytchka = 4;
+        vendor = 4;
       }
       catch (Exception e) { }
     }
 
-    if (krytchka > 0)
+    if (vendor > 0)
     {
       try
       {
@@ -409,11 +409,11 @@ public final class Utils
       }
       catch (Exception e)
       {
-        krytchka = 0;
+        vendor = 0;
       }
     }
 
-    if (krytchka == 0) device = new Hardware();
+    if (vendor == 0) device = new Hardware();
 
     return device;
   }
