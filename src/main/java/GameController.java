@@ -32,7 +32,7 @@ public final class GameController extends MIDlet
 
   public boolean running = false;
   public boolean busy = false;
-  public String[] errorTexts;
+  public String[] messages;
   public static boolean sending = false;
   public static boolean messageAcknowledged = false;
 
@@ -56,11 +56,11 @@ public final class GameController extends MIDlet
     title = Utils.getProperty(this, "MIDlet-Name", "");
     storage = new RecordStorage("Penalty");
     storage.open();
-    errorTexts = Utils.loadLanguage(storage, "0", "English", VOCABULARY, languageId, languageName, 150);
+    messages = Utils.loadLanguage(storage, "0", "English", VOCABULARY, languageId, languageName, 150);
     options = new StringBuffer(storage.load("_options", "1,1,1"));
-    playerName = new StringBuffer(storage.load("_name", errorTexts[7]));
+    playerName = new StringBuffer(storage.load("_name", messages[7]));
     device = Utils.createDevice();
-    controller = new GameController2(storage, this, 2, errorTexts, BUILD, CLIENT_ID);
+    controller = new GameController2(storage, this, 2, messages, BUILD, CLIENT_ID);
     new SplashScreen(this, 0xffffff, "splash");
 
     final int licensed = Integer.parseInt(storage.load("_Status", "0"));
@@ -105,15 +105,15 @@ public final class GameController extends MIDlet
   public final void returnToMenu()
   {
     String[] items = {
-      "1|" + errorTexts[66] + "|",
-      "2|" + errorTexts[67] + "|",
-      "21|" + errorTexts[68] + "|",
-      "22|" + errorTexts[69] + "|",
-      "23|" + errorTexts[61] + "|",
-      "3|" + errorTexts[70] + "|",
-      "31|" + errorTexts[71] + "|",
-      "32|" + errorTexts[72] + "|" };
-    String[] commands = { errorTexts[1], errorTexts[20], errorTexts[6] };
+      "1|" + messages[66] + "|",
+      "2|" + messages[67] + "|",
+      "21|" + messages[68] + "|",
+      "22|" + messages[69] + "|",
+      "23|" + messages[61] + "|",
+      "3|" + messages[70] + "|",
+      "31|" + messages[71] + "|",
+      "32|" + messages[72] + "|" };
+    String[] commands = { messages[1], messages[20], messages[6] };
     new NavigationMenu(this, display, commands, title, items, lastItem);
   }
 
@@ -123,7 +123,7 @@ public final class GameController extends MIDlet
     switch (code)
     {
       case 1:
-        showGame(0, errorTexts[74], errorTexts[75]);
+        showGame(0, messages[74], messages[75]);
         break;
       case 21:
       case 22:
@@ -134,10 +134,10 @@ public final class GameController extends MIDlet
           new StringBuffer(), "", languageId, languageName, code - 20);
         break;
       case 31:
-        new OptionSelectList(display, errorTexts[71], new StringBuffer(errorTexts[73]), options, ',');
+        new OptionSelectList(display, messages[71], new StringBuffer(messages[73]), options, ',');
         break;
       case 32:
-        new TextInputBox(display, errorTexts[72], playerName, 16);
+        new TextInputBox(display, messages[72], playerName, 16);
         break;
     }
   }
@@ -163,12 +163,12 @@ public final class GameController extends MIDlet
   {
     // The largest even cell size that fits the 29 board columns across the screen.
     int cellSize = Math.max(display.getCurrent().getWidth() / 29 / 2 * 2, 2);
-    game = new PenaltyGame(display, this, errorTexts, cellSize, true);
+    game = new PenaltyGame(display, this, messages, cellSize, true);
     game.gameMode = mode;
     game.ready = mode != 2;
     game.player1Name = name1;
     game.player2Name = name2;
-    game.message = name1 + errorTexts[108];
+    game.message = name1 + messages[108];
     display.setCurrent(game.canvas);
   }
 

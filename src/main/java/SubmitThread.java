@@ -9,9 +9,9 @@ public final class SubmitThread extends Thread
   public boolean immediate = false;
   private final GameController owner;
 
-  public SubmitThread(GameController argP, String input, boolean immediate)
+  public SubmitThread(GameController argOwner, String input, boolean immediate)
   {
-    owner = argP;
+    owner = argOwner;
     this.input = input;
     this.immediate = immediate;
     start();
@@ -35,12 +35,12 @@ public final class SubmitThread extends Thread
     owner.running = true;
 
     // 0 means only react to results, 45 submits the input, and 500 begins entering the game.
-    int stateFrom = 0;
+    int state = 0;
     if (!immediate)
     {
        if (input.length() > 0)
        {
-         stateFrom = 45;
+         state = 45;
        }
        else
        {
@@ -50,7 +50,7 @@ public final class SubmitThread extends Thread
     }
     else
     {
-      stateFrom = 500;
+      state = 500;
     }
     
     String errorData = "";
@@ -70,12 +70,12 @@ public final class SubmitThread extends Thread
 
       // Server results are handled only before entering the game; state 500 and above ignores
       // them.
-      if (GameController.controller(owner).hasResult && stateFrom < 500)
+      if (GameController.controller(owner).hasResult && state < 500)
       {
         if (GameController.controller(owner).lastResult == 404)
         {
           errorData = GameController.controller(owner).lastResultData;
-          stateFrom = 70;
+          state = 70;
           GameController.sending = true;
           GameController.controller(owner).cancelPolling();
           owner.notifyEvent(16);
@@ -83,27 +83,27 @@ public final class SubmitThread extends Thread
 
         if (GameController.controller(owner).lastResult == 410)
         {
-          stateFrom = 140;
+          state = 140;
           GameController.sending = false;
           GameController.controller(owner).mode = -1;
 
           owner.notifyEvent(8);
-          Display title = Display.getDisplay(owner);
-          sender.show(title, 
-            owner.errorTexts[18],
+          Display display = Display.getDisplay(owner);
+          sender.show(display, 
+            owner.messages[18],
             Utils.decodeHex(GameController.controller(owner).lastResultData, GameController2.tildeSeparator));
         }
 
         if (GameController.controller(owner).lastResult == 413)
         {
-          stateFrom = 140;
+          state = 140;
           GameController.sending = false;
           GameController.controller(owner).mode = -1;
 
           owner.notifyEvent(9);
-          Display title = Display.getDisplay(owner);
-          sender.show(title,
-            owner.errorTexts[19],
+          Display display = Display.getDisplay(owner);
+          sender.show(display,
+            owner.messages[19],
             Utils.decodeHex(GameController.controller(owner).lastResultData, GameController2.tildeSeparator));
         }
 
@@ -112,10 +112,10 @@ public final class SubmitThread extends Thread
           GameController.controller(owner).cancelPolling();
           owner.running = false;
           GameController.sending = false;
-          Display title = Display.getDisplay(owner);
-          sender.show(title, 
-                      owner.errorTexts[19], 
-                      owner.errorTexts[58]);
+          Display display = Display.getDisplay(owner);
+          sender.show(display, 
+                      owner.messages[19], 
+                      owner.messages[58]);
         }
 
         // Clearing the result makes each one handled only once.
@@ -124,14 +124,14 @@ public final class SubmitThread extends Thread
 
       if (GameController.sending)
       {
-        switch(stateFrom)
+        switch(state)
         {
           // States 140 and 70 are only acted on while sending is true; 140 sets sending to false,
           // so it waits until sending is set again.
           case 140:
           {
             GameController.controller(owner).mode = 0;
-            stateFrom = 0;
+            state = 0;
             GameController.sending = true;
             break;
           }
@@ -139,7 +139,7 @@ public final class SubmitThread extends Thread
           case 70:
           {
             GameController.sending = false;
-            stateFrom = 0;
+            state = 0;
             owner.running = false;
             GameController.game(owner).replayMoves(errorData);
             break;
@@ -148,7 +148,7 @@ public final class SubmitThread extends Thread
           case 500:
           {
             GameController.controller(owner).enterGame();
-            stateFrom = 510;
+            state = 510;
             break;
           }
 
@@ -160,7 +160,7 @@ public final class SubmitThread extends Thread
             GameController.controller(owner).sessionId = "";
             GameController.storage(owner).save("_Seance", GameController.controller(owner).sessionId);
             GameController.controller(owner).scheduleRefresh();
-            stateFrom = 520;
+            state = 520;
             GameController.game(owner).releaseResources();
             break;
           }
@@ -187,12 +187,12 @@ public final class SubmitThread extends Thread
             // 111 returns to idle with polling on; any other response goes on to state 47.
             if (response == 111)
             {
-              stateFrom = 0;
+              state = 0;
               GameController.controller(owner).startPolling();
             }
             else
             {
-              stateFrom = 47;
+              state = 47;
             }
             break;
           }
@@ -206,7 +206,7 @@ public final class SubmitThread extends Thread
               // A positive response ends the loop; otherwise state 45 retries the same input.
               owner.running = false;
             }
-            stateFrom = 45;
+            state = 45;
             GameController.controller(owner).showResult(response, stringBuffer, 0, 0);
             break;
           }

@@ -78,7 +78,7 @@ public class RulesTest
 
   private static PenaltyGame game() throws Exception
   {
-    PenaltyGame game = new PenaltyGame(Display.getDisplay(midlet), midlet, midlet.errorTexts, 6, false);
+    PenaltyGame game = new PenaltyGame(Display.getDisplay(midlet), midlet, midlet.messages, 6, false);
     game.player1Name = "Red";
     game.player2Name = "Blue";
     GameController.release(midlet, game);
