@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // Text entry box that writes the accepted text back into the given buffer
 
@@ -20,7 +21,7 @@ public Display display;
                       StringBuffer text, int maxSize)
   {
     // Initial text is cut to maxSize so the TextBox constructor does not reject it.
-    super(label, text.toString().substring(0, text.length() > maxSize ? maxSize : text.length()), maxSize, 0);
+    super(label, text.toString().substring(0, text.length() > maxSize ? maxSize : text.length()), maxSize, TextField.ANY);
     // The screen shown before this box, which is restored after Ok.
     parent = argDisplay.getCurrent();
     addCommand(okCommand);
